@@ -43,7 +43,7 @@ public final class EasyPdf {
         return new HtmlPdfBuilder(() -> html, null);
     }
 
-    /** The Mustache template rendered against the model; relative resources resolve against its folder. */
+    /** The Mustache template filled from the model; relative resources resolve to its folder. */
     public static HtmlPdfBuilder fromTemplate(final Path template, final Map<String, ?> model) {
         return new HtmlPdfBuilder(
                 () -> Mustache.compiler().compile(Files.readString(template)).execute(model),
@@ -67,7 +67,7 @@ public final class EasyPdf {
         return new RenderMetrics(started, completed, timedOut, rejected, inFlight);
     }
 
-    /** Queued renders are cancelled, so their callers fail at once; the next render starts a new pool. */
+    /** Cancels queued renders, so their callers fail at once; the next render makes a new pool. */
     public static synchronized void shutdown() {
         if (pool != null) {
             pool.shutdownNow().forEach(queued -> ((Future<?>) queued).cancel(false));
@@ -79,7 +79,7 @@ public final class EasyPdf {
         return file.toAbsolutePath().getParent().toUri().toString();
     }
 
-    /** Runs one render on the pool and waits at most {@code timeout} for it; failures are unchecked. */
+    /** Runs one render on the pool and waits at most {@code timeout}; failures are unchecked. */
     static byte[] render(final Callable<byte[]> job, final Duration timeout) {
         final Future<byte[]> future = submit(() -> {
             synchronized (EasyPdf.class) { started++; inFlight++; }
@@ -110,7 +110,8 @@ public final class EasyPdf {
 
     private static synchronized Future<byte[]> submit(final Callable<byte[]> task) {
         if (pool == null) {
-            pool = new ThreadPoolExecutor(THREADS, THREADS, 0, TimeUnit.SECONDS, new ArrayBlockingQueue<>(QUEUE));
+            pool = new ThreadPoolExecutor(THREADS, THREADS, 0, TimeUnit.SECONDS,
+                    new ArrayBlockingQueue<>(QUEUE));
         }
         try {
             return pool.submit(task);

@@ -3,5 +3,6 @@ package bwf.easypdf;
 /**
  * One snapshot of EasyPdf's render counters, all read at the same moment.
  */
-public record RenderMetrics(long started, long completed, long timedOut, long rejected, long inFlight) {
+public record RenderMetrics(long started, long completed, long timedOut, long rejected,
+        long inFlight) {
 }

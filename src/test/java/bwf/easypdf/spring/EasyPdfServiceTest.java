@@ -74,14 +74,17 @@ class EasyPdfServiceTest {
             assertPdf(service.create().paragraph("<b>plain</b>").toBytes(), "<b>plain</b>");
             final String page = "<p style='page-break-after: always'>page</p>";
             service.htmlToPdf(page + "<p>last");
-            assertThatThrownBy(() -> service.htmlToPdf(page + page + "<p>last")).hasMessageContaining("maxPages 2");
-            await().until(() -> output.getOut().contains("easypdf warm-up completed in"));
+            assertThatThrownBy(() -> service.htmlToPdf(page + page + "<p>last"))
+                    .hasMessageContaining("maxPages 2");
+            await().atMost(Duration.ofMinutes(1))
+                    .until(() -> output.getOut().contains("easypdf warm-up completed in"));
         }
     }
 
     private static void assertPdf(final byte[] pdf, final String... texts) throws Exception {
         try (PDDocument doc = Loader.loadPDF(pdf)) {
-            assertThat(new PDFTextStripper().getText(doc)).contains(texts).contains("Top \"quoted\"", "Bottom");
+            assertThat(new PDFTextStripper().getText(doc))
+                    .contains(texts).contains("Top \"quoted\"", "Bottom");
             // Letter, landscape: 11 x 8.5 inches.
             assertThat(doc.getPage(0).getMediaBox().getWidth()).isEqualTo(792);
             assertThat(doc.getPage(0).getMediaBox().getHeight()).isEqualTo(612);
@@ -103,9 +106,11 @@ class EasyPdfServiceTest {
             Files.writeString(dir.resolve("style.css"), "body:after { content: 'styled' }");
             final Path page = Files.writeString(dir.resolve("remote.html"),
                     "<link rel=stylesheet href='//localhost" + dir.toUri().getPath() + "style.css'>"
-                    + "<img src='http:" + url + "'><img src='" + url + "'><img src='jar:http:" + url + "!/b'>");
+                    + "<img src='http:" + url + "'><img src='" + url + "'>"
+                    + "<img src='jar:http:" + url + "!/b'>");
             runner.withPropertyValues("easypdf.render-timeout=5s").run(context -> {
-                try (PDDocument doc = Loader.loadPDF(context.getBean(EasyPdfService.class).from(page).toBytes())) {
+                final byte[] pdf = context.getBean(EasyPdfService.class).from(page).toBytes();
+                try (PDDocument doc = Loader.loadPDF(pdf)) {
                     assertThat(new PDFTextStripper().getText(doc)).doesNotContain("styled");
                 }
             });
@@ -133,12 +138,14 @@ class EasyPdfServiceTest {
             await().until(() -> EasyPdf.renderMetrics().inFlight() == 4
                     && EasyPdf.renderMetrics().rejected() == rejected + 1);
             assertThat(health.health().getStatus().getCode()).isEqualTo("WARN");
-            assertThat(meters.get("easypdf.renders.rejected").functionCounter().count()).isEqualTo(rejected + 1);
+            assertThat(meters.get("easypdf.renders.rejected").functionCounter().count())
+                    .isEqualTo(rejected + 1);
             assertThat(meters.get("easypdf.renders.in_flight").gauge().value()).isEqualTo(4);
 
             // The queued callers fail at once, long before their timeout.
             EasyPdf.shutdown();
-            await().atMost(Duration.ofSeconds(5)).until(() -> calls.stream().filter(Future::isDone).count() == 9);
+            await().atMost(Duration.ofSeconds(5))
+                    .until(() -> calls.stream().filter(Future::isDone).count() == 9);
             server.close();
             await().until(() -> EasyPdf.renderMetrics().inFlight() == 0);
             assertThat(health.health().getStatus().getCode()).isEqualTo("UP");

@@ -20,9 +20,11 @@ public class ExampleApplication {
 
     public static void main(final String[] args) throws IOException {
         // Closing the context runs the render-pool shutdown bean, so the JVM exits.
-        try (ConfigurableApplicationContext context = SpringApplication.run(ExampleApplication.class, args)) {
+        try (ConfigurableApplicationContext context =
+                SpringApplication.run(ExampleApplication.class, args)) {
             final EasyPdfService service = context.getBean(EasyPdfService.class);
-            for (final String file : context.getBean(ApplicationArguments.class).getNonOptionArgs()) {
+            final ApplicationArguments arguments = context.getBean(ApplicationArguments.class);
+            for (final String file : arguments.getNonOptionArgs()) {
                 final Path source = Path.of(file);
                 final Path pdf = source.resolveSibling(
                         source.getFileName().toString().replaceFirst("\\.[^.]*$", "") + ".pdf");
